@@ -28,7 +28,7 @@ public class ConfigurationSection {
     }
 
     public String getString(String path, String def) {
-        return get(path) == null ? def : get(path).toString();
+        return Objects.toString(get(path), def);
     }
 
     public List<String> getStringList(String path) {
